@@ -59,7 +59,7 @@ public class MobileUrl extends Plugin {
         if (moreButtons != null) {
             intent.putExtra("moreButtons", moreButtons.toString());
         }
-        intent.setClassName(context, "com.asiainfo.skymarketing.IpuNewUrlActivity"); // 发送哪个activity
+        intent.setClassName(context, "com.ai.ipu.mobile.ui.activity.IpuNewUrlActivity"); // 发送哪个activity
         startActivityForResult(intent, REQUEST_CODE_OPEN_URL);
     }
 

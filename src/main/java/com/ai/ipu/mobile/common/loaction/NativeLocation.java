@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+
 /**
  * Requests location updates, returns the first fix's latitude and longitude through callback, and
  * warns by toast after 10s without a fix.
@@ -69,6 +71,10 @@ public class NativeLocation extends Plugin {
 	gpsEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	networkEnable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	handler = new Handler();
+    }
+
+    public void startLocation(JSONArray param) {
+	startLocation();
     }
 
     public void startLocation() {
