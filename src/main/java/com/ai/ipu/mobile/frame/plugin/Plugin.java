@@ -62,6 +62,13 @@ public abstract class Plugin {
 		}
 	}
 
+	/**
+	 * 空串或文字"null"(不分大小写)视为没有值
+	 */
+	protected boolean isNull(String text) {
+		return text == null || text.length() == 0 || "null".equalsIgnoreCase(text);
+	}
+
 	private String toJs(String function, String msg) {
 		if (function == null || function.length() == 0) {
 			return null;
