@@ -58,6 +58,7 @@ public class DownloadFile extends Plugin {
                 } catch (Exception e) {
                     toast(context, "下载异常，保存失败！");
                     callback("1");
+                    return false;
                 } finally {
                     isLoading = false;
                 }
@@ -105,6 +106,7 @@ public class DownloadFile extends Plugin {
                 toast(context, "下载成功,文件已保存到" + filePath.toString());
             } catch (Exception e) {
                 IpuMobileLog.e("DownloadFile", e.getMessage(), e);
+                throw new RuntimeException(e);
             } finally {
                 //关闭流
                 if (in != null) {

@@ -78,6 +78,7 @@ public class ImageCache extends Plugin {
      * @throws Exception
      */
     public void setImageWithURLs(JSONArray param) throws Exception {
+        getCallback(); // 以事件返回结果, 取出本次调用的回调函数以免错给后续调用
         JSONArray urls = param.getJSONArray(0);
         boolean forceDownload = param.optBoolean(1);
         for (int i = 0; i < urls.length(); i++) {
