@@ -1,0 +1,147 @@
+package com.ai.ipu.mobile.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ai.ipu.mobile.MainActivity;
+import com.ai.ipu.mobile.app.IpuAppInfo;
+import com.ai.ipu.mobile.common.screenrecord.RecordScreen;
+import com.ai.ipu.mobile.common.screenshort.MarkSizeView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenPluginsTest {
+	private static final String OK = "(function(msg){ok(unescape(msg));})('";
+	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private final Intent consent = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+
+	private String run(String plugin, String action, String params) {
+		activity.execute(plugin, action, params, "ok", "fail");
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity.getCurrentWebView()).getLastEvaluatedJavascript();
+	}
+
+	private String answer(String plugin, String action, String params) {
+		String js = run(plugin, action, params);
+		assertTrue(js, js.startsWith(OK));
+		return js.substring(OK.length(), js.length() - 2);
+	}
+
+	private List<View> windows() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+	}
+
+	private boolean shownAfter(View view, float... xy) {
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return windows().contains(view);
+	}
+
+	private static void assertSize(Bitmap bitmap, int width, int height) {
+		assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+	}
+
+	@Test
+	public void recordScreenAsksConsentOrToasts() {
+		run("RecordScreen", "executeScreenRecord", "[]");
+		assertEquals("不支持屏幕录制", ShadowToast.getTextOfLatestToast());
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+		run("RecordScreen", "executeScreenRecord", "[]");
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(consent.getComponent(), started.getComponent());
+		assertTrue(new File(IpuAppInfo.getSdcardAppPath(), "screen_record").isDirectory());
+		shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+		assertEquals("拒绝录制", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stopViewTapEndsRecording() {
+		new RecordScreen(activity).creatMenu(activity);
+		TextView stop = (TextView) windows().get(windows().size() - 1);
+		assertEquals("停止录制", stop.getText().toString());
+		assertFalse(shownAfter(stop, 5, 5, 5, 5));
+	}
+
+	@Test
+	public void captureScreenSwitchesSecureFlag() {
+		run("MobileScreenShort", "captureScreen", "[false]");
+		assertEquals("false", answer("MobileScreenShort", "getCaptrueScreenStatus", "[]"));
+		assertEquals(WindowManager.LayoutParams.FLAG_SECURE, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+		run("MobileScreenShort", "captureScreen", "[true]");
+		assertEquals("true", answer("MobileScreenShort", "getCaptrueScreenStatus", "[]"));
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+	}
+
+	@Test
+	public void viewCapturesHandBackPngPathOrBase64() {
+		View decor = activity.getWindow().getDecorView();
+		View web = activity.getCurrentWebView();
+		// Robolectric's WebView keeps no frame from layout: give it the one its parent has
+		web.setRight(320);
+		web.setBottom(400);
+		String[] actions = {"getScreenImage", "noStatusScreenCapture", "webviewScreenCapture"};
+		View[] drawn = {decor, web, web};
+		for (int i = 0; i < actions.length; i++) {
+			String path = answer("MobileScreenShort", actions[i], "[0]");
+			assertTrue(path, path.startsWith(IpuAppInfo.getSdcardAppPath() + "/screen/"));
+			assertSize(BitmapFactory.decodeFile(path), drawn[i].getWidth(), drawn[i].getHeight());
+		}
+		byte[] png = Base64.decode(answer("MobileScreenShort", "getScreenImage", "[1]").replace("%3D", "="), 0);
+		assertSize(BitmapFactory.decodeByteArray(png, 0, png.length), decor.getWidth(), decor.getHeight());
+	}
+
+	@Test
+	public void areaCaptureHandsBackDraggedRectangle() {
+		run("MobileScreenShort", "handMovementScreenCapture", "[0]");
+		View mark = windows().get(windows().size() - 1);
+		assertTrue(mark instanceof MarkSizeView);
+		assertFalse(shownAfter(mark, 10, 70, 60, 40, 60, 40));
+		String js = shadowOf(activity.getCurrentWebView()).getLastEvaluatedJavascript();
+		assertSize(BitmapFactory.decodeFile(js.substring(OK.length(), js.length() - 2)), 50, 30);
+		run("MobileScreenShort", "handMovementScreenCapture", "[0]");
+		mark = windows().get(windows().size() - 1);
+		assertFalse(shownAfter(mark, 10, 10, 15, 15));
+		assertEquals(js, run("MobileScreenShort", "fullScreenCapture", "[0]"));
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode);
+		assertEquals(consent.getComponent(), started.intent.getComponent());
+	}
+
+	@Test
+	public void statusBarColourSetOrBadColourErrors() {
+		run("MobileStatusBar", "setStatusBarColor", "[\"#ff0000\"]");
+		assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
+		String js = run("MobileStatusBar", "setStatusBarColor", "[\"nocolour\"]");
+		assertTrue(js, js.startsWith("(function(msg){fail(unescape(msg));})('Unknown"));
+	}
+}
