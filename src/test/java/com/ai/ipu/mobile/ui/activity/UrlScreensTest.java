@@ -131,7 +131,9 @@ public class UrlScreensTest {
 		Uri img = Uri.parse("content://media/1");
 		shadowOf(a).receiveResult(pick, -1, new Intent().setData(img));
 		assertEquals(img, chosen[0]);
-		a.findViewById(R.id.btn_close).performClick();
+		View close = a.popupMore.getContentView().findViewById(R.id.close_popup);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
 		assertTrue(a.isFinishing());
 	}
 
