@@ -50,6 +50,8 @@ public class MainActivityTest {
 	public void thrownActionReachesErrorCallback() {
 		activity.execute("InstalledApps", "detectApps", "[]", "ok", "fail");
 		assertTrue(lastJs(), lastJs().startsWith("(function(msg){fail(unescape(msg));})('Index%200%20out%20of%20range"));
+		activity.execute("NoSuchPlugin", "run", "[]", "ok", "fail");
+		assertEquals("(function(msg){fail(unescape(msg));})('No%20plugin%20named%20NoSuchPlugin')", lastJs());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.ai.ipu.mobile.frame.IIpuMobile;
 import com.ai.ipu.mobile.frame.plugin.Plugin;
+import com.ai.ipu.mobile.ui.activity.IpuNewUrlActivity;
+import com.ai.ipu.mobile.ui.activity.IpuUrlActivity;
 
 import java.net.URLDecoder;
 
@@ -61,6 +63,20 @@ public class MobileUrl extends Plugin {
         }
         intent.setClassName(context, "com.ai.ipu.mobile.ui.activity.IpuNewUrlActivity"); // 发送哪个activity
         startActivityForResult(intent, REQUEST_CODE_OPEN_URL);
+    }
+
+    /**
+     * 关闭当前Url页面, 结果回传给打开它的页面
+     *
+     * @param param 回传数据内容
+     */
+    public void closeUrl(JSONArray param) throws Exception {
+        String result = param.isNull(0) ? null : param.getString(0);
+        if (context instanceof IpuNewUrlActivity) {
+            ((IpuNewUrlActivity) context).closeUrl(result);
+        } else if (context instanceof IpuUrlActivity) {
+            ((IpuUrlActivity) context).closeUrl(result);
+        }
     }
 
     @Override

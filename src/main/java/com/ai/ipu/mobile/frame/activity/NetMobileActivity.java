@@ -97,6 +97,10 @@ public abstract class NetMobileActivity extends Activity implements IIpuMobile {
 					Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
 					if (plugin == null) {
 						IpuMobileLog.e(TAG, cause.getMessage(), cause);
+						String js = Plugin.toJs(errorCallback, String.valueOf(cause.getMessage()));
+						if (js != null) {
+							getCurrentWebView().executeJs(js);
+						}
 					} else {
 						plugin.error(String.valueOf(cause.getMessage()));
 					}

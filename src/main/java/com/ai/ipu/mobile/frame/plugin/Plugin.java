@@ -69,7 +69,10 @@ public abstract class Plugin {
 		return text == null || text.length() == 0 || "null".equalsIgnoreCase(text);
 	}
 
-	private String toJs(String function, String msg) {
+	/**
+	 * 以消息调用页面函数的脚本, 没有函数名时为null
+	 */
+	public static String toJs(String function, String msg) {
 		if (function == null || function.length() == 0) {
 			return null;
 		}

@@ -656,7 +656,7 @@ public class IpuUrlActivity extends NetMobileActivity implements
 			imgDirFile.mkdirs();
 		}
 		String imgPath = imgDir + File.separator
-				+ new SimpleDateFormat("yyyyMMDD_HHmmss").format(new Date())
+				+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
 				.toString() + ".jpg";
 		// The camera app writes the photo to this file instead of returning it in the result
 		// intent, so the URI is kept in a field for onActivityResult to hand back to the page.

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class UrlScreensTest {
 		IpuNewUrlActivity a = openUrl("[\"http%3A%2F%2F127.0.0.1%2Fa\",\"T\",[true,false,true],[\"#FF0000\",\"#00FF00\"]]");
 		WebView wv = a.getCurrentWebView();
 		assertEquals("http://127.0.0.1/a", shadowOf(wv).getLastLoadedUrl());
+		assertNull(a.getActionBar());
 		TextView title = a.findViewById(R.id.tv_url_title);
 		assertEquals("T", title.getText().toString());
 		assertEquals(0xFF00FF00, title.getCurrentTextColor());
@@ -66,7 +69,7 @@ public class UrlScreensTest {
 		shadowOf(wv).pushEntryToHistory("b");
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, "b");
 		assertEquals(View.VISIBLE, back.getVisibility());
-		a.closeUrl("r");
+		a.execute("MobileUrl", "closeUrl", "[\"r\"]", "ok", "fail");
 		shadowOf(main).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		assertEquals("(function(msg){ok(unescape(msg));})('r')", shadowOf(main.getCurrentWebView()).getLastEvaluatedJavascript());
 	}
@@ -112,6 +115,7 @@ public class UrlScreensTest {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		IpuUrlActivity a = urlScreen("[true,false,true]");
 		WebView wv = a.getCurrentWebView();
+		assertNull(a.getActionBar());
 		a.findViewById(R.id.btn_refresh).performClick();
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 		a.findViewById(R.id.btn_url_more).performClick();
@@ -126,7 +130,7 @@ public class UrlScreensTest {
 		Intent cam = choose(a, true);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		shadowOf(a).receiveResult(cam, -1, null);
-		assertTrue(chosen[0].getPath().startsWith(a.getExternalFilesDir(null) + "/img/"));
+		assertTrue(chosen[0].getPath().startsWith(a.getExternalFilesDir(null) + "/img/" + new SimpleDateFormat("yyyyMMdd_").format(new Date())));
 		Intent pick = choose(a, false);
 		Uri img = Uri.parse("content://media/1");
 		shadowOf(a).receiveResult(pick, -1, new Intent().setData(img));
