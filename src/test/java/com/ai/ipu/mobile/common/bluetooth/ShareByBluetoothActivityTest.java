@@ -99,7 +99,7 @@ public class ShareByBluetoothActivityTest {
 		assertEquals("文件分享异常:The file such.apk does not exist.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		activity.findViewById(R.id.search).performClick();
-		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, list.getCount());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 	}

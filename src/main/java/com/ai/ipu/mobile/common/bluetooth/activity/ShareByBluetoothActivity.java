@@ -77,9 +77,10 @@ public class ShareByBluetoothActivity extends Activity {
 		searchBtn.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View arg0) {
-				// The adapter holds this same list, so clearing it empties the view at the next
-				// notify and old results do not mix with the new search.
+				// The adapter holds this same list, so the view is told at once that it was
+				// emptied and old results do not mix with the new search.
 				deviceList.clear();
+				updateDeviceList();
 				findDevices();
 			}
 		});
