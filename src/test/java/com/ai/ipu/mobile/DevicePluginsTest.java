@@ -61,6 +61,14 @@ public class DevicePluginsTest {
 		assertTrue(asked.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
 		assertEquals(ok("/sdcard/a.png"), page());
+		Uri shared = Uri.parse("content://com.example.filemanager.fileprovider/root/Download/report.pdf");
+		RoboCursor named = new RoboCursor();
+		named.setColumnNames(Arrays.asList("_display_name"));
+		named.setResults(new Object[][] { { "report.pdf" } });
+		shadowOf(activity.getContentResolver()).setCursor(shared, named);
+		activity.execute("MobileChooseFile", "chooseFile", "[\"*/*\"]", "ok", "fail");
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(shared));
+		assertEquals("ok(null);", page());
 
 		ClipData clip = null;
 		for (String id : new String[] { "1", "2" }) {
@@ -141,6 +149,10 @@ public class DevicePluginsTest {
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		page();
 		assertEquals("请打开定位功能", ShadowToast.getTextOfLatestToast());
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		activity.execute("NativeLocation", "startLocation", "[]", "ok", "fail");
+		page();
+		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test

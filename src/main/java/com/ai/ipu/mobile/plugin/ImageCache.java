@@ -72,15 +72,24 @@ public class ImageCache extends Plugin {
     }
 
     /**
+     * 调用出错时以失败回调返回, 取出本次调用排入的回调函数以免错给后续调用
+     */
+    @Override
+    public void error(String message) {
+        callbacks.pollLast();
+        super.error(message);
+    }
+
+    /**
      * 根据url生成加载图片文件路径,如果不存在则下载到缓存
      *
      * @param param
      * @throws Exception
      */
     public void setImageWithURLs(JSONArray param) throws Exception {
-        getCallback(); // 以事件返回结果, 取出本次调用的回调函数以免错给后续调用
         JSONArray urls = param.getJSONArray(0);
         boolean forceDownload = param.optBoolean(1);
+        callbacks.pollLast(); // 以事件返回结果, 取出本次调用排入的回调函数以免错给后续调用
         for (int i = 0; i < urls.length(); i++) {
             final String url = urls.getString(i);
             setImageWithURLs(url, forceDownload);

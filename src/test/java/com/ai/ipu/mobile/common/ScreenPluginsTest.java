@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
+import android.compat.Compatibility.ChangeConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.display.DisplayManager;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -21,19 +27,27 @@ import android.widget.TextView;
 
 import com.ai.ipu.mobile.MainActivity;
 import com.ai.ipu.mobile.app.IpuAppInfo;
-import com.ai.ipu.mobile.common.screenrecord.RecordScreen;
 import com.ai.ipu.mobile.common.screenshort.MarkSizeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +98,45 @@ public class ScreenPluginsTest {
 		assertEquals("拒绝录制", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Robolectric's recorder writes no file: this one writes the output file when stopped, as a real one finishes it */
+	@Implements(MediaRecorder.class)
+	public static class FileRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			try {
+				Files.write(Paths.get(getOutputPath()), new byte[] { 0 });
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
 	@Test
-	public void stopViewTapEndsRecording() {
-		new RecordScreen(activity).creatMenu(activity);
+	@Config(shadows = FileRecorder.class)
+	public void grantedRecordingRunsUntilStopTapped() {
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+		run("RecordScreen", "executeScreenRecord", "[]");
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Binder token = new Binder(); // the projection the system hands back with a granted consent
+		token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+		// Robolectric enables every compat change; on a phone this one binds only apps targeting 34 and later
+		Compatibility.setOverrides(new ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+		try {
+			shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token));
+		} finally {
+			Compatibility.clearOverrides();
+		}
+		DisplayManager displays = activity.getSystemService(DisplayManager.class);
+		assertEquals(2, displays.getDisplays().length);
 		TextView stop = (TextView) windows().get(windows().size() - 1);
 		assertEquals("停止录制", stop.getText().toString());
+		File dir = new File(IpuAppInfo.getSdcardAppPath(), "screen_record");
+		assertEquals(0, dir.list().length);
 		assertFalse(shownAfter(stop, 5, 5, 5, 5));
+		assertEquals(1, displays.getDisplays().length);
+		assertTrue(dir.list()[0].matches("\\d{8}-\\d{6}\\.mp4"));
 	}
 
 	@Test

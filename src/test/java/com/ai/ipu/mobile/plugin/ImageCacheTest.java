@@ -66,6 +66,10 @@ public class ImageCacheTest {
 
 	private String page(String action, String params, String cb) throws Exception {
 		activity.execute("ImageCache", action, params, cb, "fail");
+		return answer(cb);
+	}
+
+	private String answer(String cb) throws Exception {
 		String js = null;
 		for (int i = 0; i < 400 && (js == null || !js.contains(cb + "(")); i++) {
 			Thread.sleep(50);
@@ -84,7 +88,10 @@ public class ImageCacheTest {
 	@Test
 	public void pageCachesShowsSavesAndClearsImage() throws Exception {
 		String urlsEvent = page("setImageWithURLs", "[[\"" + url + "\"],true]", "triggerEvent");
-		String js = page("setImageWithURL", "[\"" + url + "\"]", "cbA");
+		activity.execute("ImageCache", "setImageWithURL", "[\"" + url + "\"]", "cbA", "fail");
+		activity.execute("ImageCache", "setImageWithURLs", "[[]]", "list", "fail");
+		String js = answer("cbA");
+		assertTrue(js, js.startsWith("(function(msg){cbA("));
 		String uri = URLDecoder.decode(js.replaceAll(".*\\('|'\\)$", ""), "UTF-8");
 		File cached = new File(Uri.parse(uri).getPath());
 		assertArrayEquals(PNG, Files.readAllBytes(cached.toPath()));
@@ -115,6 +122,8 @@ public class ImageCacheTest {
 	public void failedImageAnswersEmptyPathAndOne() throws Exception {
 		String bad = url.replace("a.png", "b.png");
 		assertEquals(event(bad, ""), page("setImageWithURLs", "[[\"" + bad + "\"]]", "triggerEvent"));
+		activity.execute("ImageCache", "setImageWithURL", "[]", "noUrl", "fail");
+		assertTrue(answer("fail").startsWith("(function(msg){fail("));
 		assertEquals("cbA(null);", page("setImageWithURL", "[\"" + bad + "\"]", "cbA"));
 		assertEquals("(function(msg){cbS(unescape(msg));})('1')", page("saveImageToAlbum", "[\"" + bad + "\"]", "cbS"));
 	}

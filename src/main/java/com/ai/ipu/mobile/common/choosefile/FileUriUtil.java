@@ -50,7 +50,9 @@ public class FileUriUtil
         }
         try
         {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
+            // 其他应用的FileProvider等不提供_data列, 此时无法得到路径
+            int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            return column != -1 && cursor.moveToFirst() ? cursor.getString(column) : null;
         }
         finally
         {

@@ -34,8 +34,8 @@ public class NativeLocation extends Plugin {
     private LocationManager lm;
 
     /**
-     * Both flags are read once in the constructor, then kept current by the listener's provider
-     * events.
+     * Both flags are read at each startLocation call from the page, then kept current by the
+     * listener's provider events.
      */
     private boolean gpsEnable = true;
 
@@ -67,13 +67,13 @@ public class NativeLocation extends Plugin {
     public NativeLocation(IIpuMobile ipumobile) {
 	super(ipumobile);
 	lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	// 判断设备是否打开
-	gpsEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-	networkEnable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	handler = new Handler();
     }
 
     public void startLocation(JSONArray param) {
+	// 判断设备是否打开
+	gpsEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	networkEnable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	startLocation();
     }
 
