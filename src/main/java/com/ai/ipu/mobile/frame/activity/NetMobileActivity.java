@@ -97,10 +97,7 @@ public abstract class NetMobileActivity extends Activity implements IIpuMobile {
 					Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
 					if (plugin == null) {
 						IpuMobileLog.e(TAG, cause.getMessage(), cause);
-						String js = Plugin.toJs(errorCallback, String.valueOf(cause.getMessage()));
-						if (js != null) {
-							getCurrentWebView().executeJs(js);
-						}
+						getCurrentWebView().executeJs(Plugin.toJs(errorCallback, String.valueOf(cause.getMessage())));
 					} else {
 						plugin.error(String.valueOf(cause.getMessage()));
 					}

@@ -57,9 +57,7 @@ public abstract class Plugin {
 	}
 
 	public void executeJs(String js) {
-		if (js != null) {
-			ipumobile.getCurrentWebView().executeJs(js);
-		}
+		ipumobile.getCurrentWebView().executeJs(js);
 	}
 
 	/**

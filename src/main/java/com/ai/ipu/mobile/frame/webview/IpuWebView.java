@@ -15,9 +15,12 @@ public abstract class IpuWebView extends WebView {
 	}
 
 	/**
-	 * 在页面中执行脚本, 可在任意线程调用
+	 * 在页面中执行脚本, 可在任意线程调用; 没有脚本时不执行
 	 */
 	public void executeJs(final String js) {
+		if (js == null) {
+			return;
+		}
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
