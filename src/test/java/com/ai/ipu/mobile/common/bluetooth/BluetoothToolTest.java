@@ -59,7 +59,9 @@ public class BluetoothToolTest {
 			public boolean onBonded(BluetoothDevice d) { calls.append("bonded "); return false; }
 		};
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+		shadowOf(device).setCreatedBond(true);
 		assertFalse(tool.doPair(device, listener));
+		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
 		send(BluetoothDevice.ACTION_PAIRING_REQUEST, device);
 		assertEquals("123", new String(shadowOf(device).getPin()));
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);

@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -78,6 +80,15 @@ public class ShareByBluetoothActivityTest {
 		assertTrue(activity.isFinishing());
 		controller.destroy();
 		assertFalse(adapter.isEnabled());
+	}
+
+	@Test
+	public void withoutBluetoothToastsAndFinishes() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<ShareByBluetoothActivity> controller = Robolectric.buildActivity(ShareByBluetoothActivity.class).setup();
+		assertTrue(controller.get().isFinishing());
+		assertEquals("蓝牙初始化出错!", ShadowToast.getTextOfLatestToast());
+		controller.destroy();
 	}
 
 	@Test

@@ -58,18 +58,22 @@ public class ShareByBluetoothActivity extends Activity {
 			tool = new BluetoothTool(this);
 		} catch (Exception e) {
 			Log.w(TAG, e.getMessage(), e);
-			Toast.makeText(getApplicationContext(), "蓝牙初始化出错!", Toast.LENGTH_LONG);
-			this.finish();
 		}
 		// Records whether Bluetooth was already on, so onDestroy only switches it off when it was
 		// off at first.
-		initState = tool.isEnabled();
+		initState = tool != null && tool.isEnabled();
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Without a Bluetooth tool there is nothing to share with; the toast needs the attached context.
+		if (tool == null) {
+			Toast.makeText(getApplicationContext(), "蓝牙初始化出错!", Toast.LENGTH_LONG).show();
+			this.finish();
+			return;
+		}
 		setContentView(R.layout.share_apk_activity);
 
 		searchBtn = (Button) findViewById(R.id.search);
@@ -234,10 +238,11 @@ public class ShareByBluetoothActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (tool.isEnabled() && !initState) {
+		if (tool != null && tool.isEnabled() && !initState) {
 			tool.closeBluetooth();
 		}
 		tool = null;
+		bluetoothHandler.getLooper().quit();
 		bluetoothHandler = null;
 	}
 

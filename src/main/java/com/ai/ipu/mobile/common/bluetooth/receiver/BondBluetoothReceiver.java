@@ -92,6 +92,11 @@ public class BondBluetoothReceiver extends BroadcastReceiver
                             context.unregisterReceiver(this);
                         }
                     }
+                    else if (bondState == BluetoothDevice.BOND_NONE)
+                    {
+                        // 配对失败或被拒绝
+                        context.unregisterReceiver(this);
+                    }
                 }
                 catch (Exception e)
                 {

@@ -22,6 +22,7 @@ import com.ai.ipu.mobile.common.bluetooth.receiver.ScanBluetoothReceiver;
 import com.ai.ipu.mobile.util.IpuMobileUtility;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Set;
 
@@ -219,6 +220,7 @@ public class BluetoothTool
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         mActivity.registerReceiver(mBondBluetoothReceiver, intentFilter);
+        device.createBond();
         return false;
     }
 
@@ -276,13 +278,13 @@ public class BluetoothTool
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        mActivity.registerReceiver(mBondBluetoothReceiver, intentFilter);
         if (device.getBondState() == BluetoothDevice.BOND_BONDED)
         {
             sendFile(file, device);
         }
         else
         {
+            mActivity.registerReceiver(mBondBluetoothReceiver, intentFilter);
             initSocketByThread(device);
         }
     }
@@ -305,6 +307,18 @@ public class BluetoothTool
                     socket.connect();
                 }
                 catch (Exception e)
+                {
+                    Log.w(TAG, e.getMessage(), e);
+                }
+                // The connect only serves to pair; the socket is closed once it has ended either way.
+                try
+                {
+                    if (socket != null)
+                    {
+                        socket.close();
+                    }
+                }
+                catch (IOException e)
                 {
                     Log.w(TAG, e.getMessage(), e);
                 }
