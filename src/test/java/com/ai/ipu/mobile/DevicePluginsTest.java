@@ -117,7 +117,7 @@ public class DevicePluginsTest {
 		assertFalse(dialog.isShowing());
 
 		for (int code : new int[] { 5, 7 }) {
-			activity.execute("FingerPrint", "fingerprintAuthentication", "[]", "ok", "fail");
+			activity.execute("FingerPrint", "fingerprintAuthentication", "[\"\",\"\",\"no_such_icon\"]", "ok", "fail");
 			FingerprintManager.AuthenticationCallback system = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
 			system.onAuthenticationError(code, "e");
 			assertEquals(ok(code == 5 ? "1" : "2"), page());

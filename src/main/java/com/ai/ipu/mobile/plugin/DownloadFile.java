@@ -34,6 +34,7 @@ public class DownloadFile extends Plugin {
     public void downloadFile(JSONArray params) {
         if (isLoading) {
             toast(context, "正在下载中");
+            callback("1");
         } else {
             String downloadUrl = params.optString(0);
             String dirPath = (!TextUtils.isEmpty(params.optString(1)) && !params.optString(1).equalsIgnoreCase("null")) ? params.optString(1) : relDirPath;
@@ -44,6 +45,7 @@ public class DownloadFile extends Plugin {
             }
             relDirPath = dirPath;
             String localDirPath = DirectionUtil.getInstance(context).getDirection(relDirPath, true);
+            isLoading = true;
             downloadFileAsync(context, downloadUrl, localDirPath);
         }
     }
@@ -53,7 +55,6 @@ public class DownloadFile extends Plugin {
             @Override
             protected Boolean doInBackground(String... params) {
                 try {
-                    isLoading = true;
                     downloadFile(context, downloadUrl, localDirPath);
                 } catch (Exception e) {
                     toast(context, "下载异常，保存失败！");
@@ -106,6 +107,8 @@ public class DownloadFile extends Plugin {
                 toast(context, "下载成功,文件已保存到" + filePath.toString());
             } catch (Exception e) {
                 IpuMobileLog.e("DownloadFile", e.getMessage(), e);
+                // A partial file would pass for a finished one on the next try.
+                file.delete();
                 throw new RuntimeException(e);
             } finally {
                 //关闭流

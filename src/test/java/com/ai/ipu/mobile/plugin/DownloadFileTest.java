@@ -2,6 +2,7 @@ package com.ai.ipu.mobile.plugin;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ai.ipu.mobile.MainActivity;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -31,6 +33,12 @@ public class DownloadFileTest {
 	public void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/cut.txt")) {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("hi".getBytes());
+				ex.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
 			boolean found = ex.getRequestURI().getPath().equals("/f.txt");
 			ex.sendResponseHeaders(found ? 200 : 404, found ? 2 : -1);
 			if (found) {
@@ -76,6 +84,8 @@ public class DownloadFileTest {
 		assertEquals("(function(msg){a(unescape(msg));})('1')", download(base + "/f.txt", "/sdcard", "a"));
 		assertEquals("(function(msg){b(unescape(msg));})('1')", download(base + "/f.txt", "x/../..", "b"));
 		assertEquals("(function(msg){c(unescape(msg));})('1')", download(base + "/no.txt", "", "c"));
+		assertEquals("(function(msg){d(unescape(msg));})('1')", download(base + "/cut.txt", "", "d"));
+		assertFalse(new File(DirectionUtil.getInstance(activity).getDirection("download", false), "cut.txt").exists());
 		assertEquals("下载异常，保存失败！", ShadowToast.getTextOfLatestToast());
 	}
 }

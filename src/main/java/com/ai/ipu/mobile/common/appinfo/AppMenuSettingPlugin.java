@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.Toast;
 
@@ -127,9 +127,12 @@ public class AppMenuSettingPlugin extends Plugin {
 						PackageManager.GET_CONFIGURATIONS);
 		Drawable icon = applicationInfo.loadIcon(context
 				.getPackageManager());
-		// The cast only works when the launcher icon is a BitmapDrawable; any other drawable type
-		// throws ClassCastException out of this method.
-		Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+		// Drawn onto a bitmap of its own size, so an adaptive or vector launcher icon works as well
+		// as a BitmapDrawable.
+		Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		icon.draw(canvas);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -135,7 +135,7 @@ public class FingerPrint extends Plugin {
 	    if (message != null && !"null".equals(message) && !"".equals(message)) {
 		dialog.setMessage(message);
 	    }
-	    if (icon != null && !"null".equals(icon) && !"".equals(icon)) {
+	    if (icon != null && !"null".equals(icon) && !"".equals(icon) && getResource(icon) != 0) {
 		dialog.setIcon(context.getDrawable(getResource(icon)));
 	    }
 	    // Back and outside taps cannot close it. Only the cancel text, a result or error()

@@ -226,8 +226,7 @@ public class NativeLocation extends Plugin {
      * 得到当前时间
      */
     private String getTime() {
-	// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 prints as 02:05.
-	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 	return simpleDateFormat.format(new Date(System.currentTimeMillis()));
     }
 }

@@ -450,12 +450,12 @@ public class IpuUrlActivity extends NetMobileActivity implements
 			} else {
 				if (mValueCallbackAboveL != null) {
 					// parseResult turns a cancelled or empty result into null, which tells the
-					// page that no file was chosen.
+					// page that no file was chosen, as the null below does.
 					mValueCallbackAboveL.onReceiveValue(WebChromeClient.FileChooserParams
 							     .parseResult(resultCode, data));
 					mValueCallbackAboveL = null;
 				} else if (mValueCallback != null) {
-					mValueCallback.onReceiveValue(imgUri);
+					mValueCallback.onReceiveValue(null);
 					mValueCallback = null;
 				} else {
 					Toast.makeText(this, "拍照失败！", Toast.LENGTH_SHORT).show();

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -69,7 +73,13 @@ public class AppMenuSettingPluginTest {
 		assertEquals(ok("1.0.0"), call("getAppVersion", "[]"));
 		assertEquals(ok("com.ai.ipu.mobile"), call("getPackageName", "[]"));
 		assertEquals(ok("IPU Mobile"), call("getAppName", "[]"));
-		String js = call("getAppIcon", "[]");
+		assertPng(call("getAppIcon", "[]"));
+		Drawable layer = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+		shadowOf(activity.getPackageManager()).setUnbadgedApplicationIcon("com.ai.ipu.mobile", new AdaptiveIconDrawable(layer, layer));
+		assertPng(call("getAppIcon", "[]"));
+	}
+
+	private static void assertPng(String js) {
 		String base64 = js.substring(js.indexOf(")('") + 3, js.length() - 2).replace("%3D", "=");
 		byte[] png = Base64.decode(base64, Base64.DEFAULT);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));

@@ -55,7 +55,7 @@ public class AudioPlayerActivity extends Activity {
 		}
 
 		// bind the player service, playback starts once connected
-		bindService(new Intent(this, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+		isRegister = bindService(new Intent(this, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/** {@inheritDoc} */
@@ -70,7 +70,7 @@ public class AudioPlayerActivity extends Activity {
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// Set only once connected; onDestroy unbinds only when this is true.
+			// Already set by the bind; onDestroy unbinds whenever this is true.
 			isRegister = true;
 			audioPlayerBinder = (AudioPlayerBinder) service;
 			audioPlayerBinder.setAudioFile(audioFile);

@@ -77,7 +77,7 @@ public class AudioRecorderActivity extends Activity {
 					start = System.currentTimeMillis();
 					micButton.setImageResource(R.drawable.record_mic_press);
 					textView.setText(getResources().getString(R.string.recording));
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					long end = System.currentTimeMillis();
 					try {
 						audioRecorder.stop();
@@ -104,7 +104,7 @@ public class AudioRecorderActivity extends Activity {
 					}
 				}
 				// Returning false lets the button's own touch handling run. Because the button is
-				// clickable it keeps getting events up to ACTION_UP.
+				// clickable it keeps getting events up to ACTION_UP or ACTION_CANCEL.
 				return false;
 			}
 		});
