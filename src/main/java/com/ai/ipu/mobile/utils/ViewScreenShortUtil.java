@@ -20,21 +20,22 @@ public class ViewScreenShortUtil {
 
 	private static String TAG = ViewScreenShortUtil.class.getSimpleName();
 
-	private static Bitmap bitmap = null;
-
 	/**
 	 * The view must be drawn on the UI thread. Other threads post the capture there and wait on
-	 * their own Thread object until it notifies.
+	 * their own Thread object until it is drawn. Each call keeps its bitmap in its own holder.
 	 */
 	public static Bitmap getViewBitmap(final Activity activity, final View view) {
 		final Thread mThread = Thread.currentThread();
+		final Bitmap[] bitmap = new Bitmap[1];
+		final boolean[] drawn = new boolean[1];
 
 		if (mThread != Looper.getMainLooper().getThread()) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					bitmap = captureViewBitmap(view);
+					bitmap[0] = captureViewBitmap(view);
 					synchronized (mThread) {
+						drawn[0] = true;
 						mThread.notify();
 					}
 				}
@@ -42,16 +43,18 @@ public class ViewScreenShortUtil {
 
 			synchronized (mThread) {
 				try {
-					mThread.wait();
+					while (!drawn[0]) {
+						mThread.wait();
+					}
 				} catch (InterruptedException e) {
 					IpuMobileLog.e(TAG, e.getMessage());
 				}
 			}
 		} else {
-			bitmap = captureViewBitmap(view);
+			bitmap[0] = captureViewBitmap(view);
 		}
 
-		return bitmap;
+		return bitmap[0];
 	}
 
 	private static Bitmap captureViewBitmap(View view) {
@@ -86,14 +89,11 @@ public class ViewScreenShortUtil {
 			}
 		}
 
-		try {
-
-			FileOutputStream os = new FileOutputStream(file);
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality value has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			Log.e("main", "file not found:" + filePath);
 			IpuMobileLog.e(TAG, e.getMessage(), e);

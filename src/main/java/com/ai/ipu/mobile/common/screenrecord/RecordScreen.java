@@ -177,6 +177,7 @@ public class RecordScreen extends Plugin {
 		} catch (IOException e) {
 			IpuMobileLog.e(TAG, e.getMessage(), e);
 			// Null signals the failure to onActivityResult, which then skips recording.
+			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}
 	}
@@ -192,7 +193,13 @@ public class RecordScreen extends Plugin {
 		}
 		if (mMediaRecorder != null) {
 			// 停止录制
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Thrown when no frame was encoded yet; the recorder and projection are still released.
+				IpuMobileLog.e(TAG, e.getMessage(), e);
+				Toast.makeText(context, "录制失败", Toast.LENGTH_SHORT).show();
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}

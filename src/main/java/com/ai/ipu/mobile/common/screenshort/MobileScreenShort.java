@@ -62,8 +62,8 @@ public class MobileScreenShort extends Plugin {
     private ImageReader mImageReader;
     private MediaProjection mMediaProjection;
     /**
-     * Shared with the asynchronous capture callbacks. A new call overwrites them before an earlier
-     * capture finishes.
+     * Shared with the asynchronous full-screen capture callback. A new fullScreenCapture call
+     * overwrites them before an earlier capture finishes.
      */
     private int resultType;
     private String filePath;
@@ -219,16 +219,16 @@ public class MobileScreenShort extends Plugin {
      * @return 枚举 0: 字符路径 1:base64  走base64 回调H5
      */
     public void handMovementScreenCapture(JSONArray param) throws Exception {
-        resultType = param.optInt(0, TYPE_PATH);
+        final int resultType = param.optInt(0, TYPE_PATH);
         final int isSavetoPhoto = param.optInt(1, 0);
-        filePath = IpuAppInfo.getSdcardAppPath() + "/screen";
+        String filePath = IpuAppInfo.getSdcardAppPath() + "/screen";
         File mFile = new File(filePath);
         if (!mFile.exists()) {
             mFile.mkdir();
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
         Date date = new Date();
-        filePath = filePath + "/screen" + formatter.format(date) + ".png";
+        final String areaPath = filePath + "/screen" + formatter.format(date) + ".png";
         // Taken before the overlay is added, so the overlay is not in the bitmap.
         final Bitmap bitmap = ViewScreenShortUtil.getViewBitmap(context, context.getWindow().getDecorView());
         MarkSizeView mMarkSizeView = new MarkSizeView(context);
@@ -240,15 +240,15 @@ public class MobileScreenShort extends Plugin {
                 // so both must share origin and scale. A zero width or height, or a rectangle
                 // beyond the bitmap, makes createBitmap throw.
                 Bitmap newbitmap = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height(), null, false);
-                ViewScreenShortUtil.saveBitmap(newbitmap, filePath);
+                ViewScreenShortUtil.saveBitmap(newbitmap, areaPath);
                 if (isSavetoPhoto == 1) {
-                    saveToPhoto(filePath);
+                    saveToPhoto(areaPath);
                 }
                 // Here any value other than TYPE_PATH returns Base64.
                 if (resultType == TYPE_PATH) {
-                    callback(filePath);
+                    callback(areaPath);
                 } else {
-                    callback(ViewScreenShortUtil.FileToBase64(filePath));
+                    callback(ViewScreenShortUtil.FileToBase64(areaPath));
                 }
 
             }
@@ -265,9 +265,9 @@ public class MobileScreenShort extends Plugin {
      */
 
     public void webviewScreenCapture(JSONArray param) throws Exception {
-        resultType = param.optInt(0, TYPE_PATH);
+        int resultType = param.optInt(0, TYPE_PATH);
         int isSavetoPhoto = param.optInt(1, 0);
-        filePath = IpuAppInfo.getSdcardAppPath() + "/screen";
+        String filePath = IpuAppInfo.getSdcardAppPath() + "/screen";
         File mFile = new File(filePath);
         if (!mFile.exists()) {
             mFile.mkdir();
@@ -277,14 +277,16 @@ public class MobileScreenShort extends Plugin {
         filePath = filePath + "/screen" + formatter.format(date) + ".png";
 
 		// WebView drawing has to run on the main thread. From another thread the capture is posted
-		// there, and this thread waits on its own Thread object until notified.
+		// there, and this thread waits on its own Thread object until drawn is set.
 		Thread mThread = Thread.currentThread();
         if (mThread != Looper.getMainLooper().getThread()) {
+            final boolean[] drawn = new boolean[1];
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     webBitmap = WebViewScreen.getWebViewBitmap(context, ipumobile.getCurrentWebView());
                     synchronized (mThread) {
+                        drawn[0] = true;
                         mThread.notify();
                     }
                 }
@@ -292,7 +294,9 @@ public class MobileScreenShort extends Plugin {
 
             synchronized (mThread) {
                 try {
-                    mThread.wait();
+                    while (!drawn[0]) {
+                        mThread.wait();
+                    }
                 } catch (InterruptedException e) {
                     IpuMobileLog.e(TAG, e.getMessage());
                 }
@@ -316,9 +320,11 @@ public class MobileScreenShort extends Plugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the request code and a non-null data are checked. With null data no capture starts
+        // A denied consent answers the fail callback. With granted but null data no capture starts
         // and no callback is made.
-        if (requestCode == SCREENCAPTURE_CODE && data != null) {
+        if (requestCode == SCREENCAPTURE_CODE && resultCode != Activity.RESULT_OK) {
+            error("拒绝截屏");
+        } else if (requestCode == SCREENCAPTURE_CODE && data != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 parseData(data);
             }
@@ -360,10 +366,11 @@ public class MobileScreenShort extends Plugin {
                 bitmap.copyPixelsFromBuffer(buffer);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
                 image.close();
-                // Releasing the display and reader after the first frame means one consent yields
-                // one capture.
+                // Releasing the display, reader and projection after the first frame means one
+                // consent yields one capture.
                 mVirtualDisplay.release();
                 mImageReader.close();
+                mMediaProjection.stop();
                 if (!TextUtils.isEmpty(filePath)) {
                     ViewScreenShortUtil.saveBitmap(bitmap, filePath);
                 }
