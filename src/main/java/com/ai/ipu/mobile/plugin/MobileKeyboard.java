@@ -45,7 +45,7 @@ public class MobileKeyboard extends Plugin {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.what == 111) {
+			if (msg.what == KeyboardConstants.KEYBOARD_BTN) {
 				Bundle data = msg.getData();
 				String character = data.getString("character");
 

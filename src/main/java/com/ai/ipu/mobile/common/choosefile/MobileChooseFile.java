@@ -67,7 +67,7 @@ public class MobileChooseFile extends Plugin
                 return;
             }
 
-            if (Build.VERSION.SDK_INT > 16 && intent.getClipData() != null)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && intent.getClipData() != null)
             {
                 // 允许多选，确认选中了多个文件
                 int count = intent.getClipData().getItemCount();

@@ -2,6 +2,7 @@ package com.ai.ipu.mobile.common.fingerprint;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -53,7 +54,7 @@ public class FingerPrint extends Plugin {
      */
     private boolean isFinger() {
 	// 是否大于安卓6.0
-	if (Build.VERSION.SDK_INT < 23) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	    return false;
 	}
 	manager = FingerprintManagerCompat.from(context);
@@ -87,8 +88,8 @@ public class FingerPrint extends Plugin {
 	    if (dialog != null && dialog.isShowing()) {
 		dialog.dismiss();
 	    }
-	    // Error code 5 reports "1"; every other error code reports "2".
-	    if (errMsgId == 5) {
+	    // A cancelled authentication reports "1"; every other error code reports "2".
+	    if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
 		callback("1");
 	    } else {
 		callback("2");

@@ -37,7 +37,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
 	final int fontPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
 	        context.getResources().getDisplayMetrics());
 	mView = new LinearLayout(context);
-	mView.setBackgroundColor(Color.rgb(255, 255, 255));
+	mView.setBackgroundColor(Color.WHITE);
 	mView.setPadding(fontPadding, fontPadding, fontPadding, fontPadding);
 	mView.setGravity(Gravity.CENTER_HORIZONTAL);
 	mView.setOrientation(LinearLayout.VERTICAL);

@@ -46,10 +46,10 @@ public class SetScreenLockActivity extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT > 13) {
-			setTheme(16974064);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
+			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		} else {
-			setTheme(16973836);
+			setTheme(android.R.style.Theme_Light);
 		}
 		View v = getLayoutInflater().inflate(R.layout.screenlock_reset_lock_layout,null);
       	v.setBackgroundColor(Color.parseColor(SharedPrefUtil.get(LocusPassWordView.GESTURE_COLORS, LocusPassWordView.BG_COLOR, ScreenUnlockActivity.bg_color)));

@@ -199,7 +199,7 @@ public class MobileScreenShort extends Plugin {
         filePath = filePath + "/screen" + formatter.format(date) + ".png";
         // MediaProjection needs API 21. On older versions only a log line is written and H5 gets
         // no callback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager mediaProjectionManager =
                     (MediaProjectionManager) context.getSystemService(
                             Context.MEDIA_PROJECTION_SERVICE);
@@ -325,7 +325,7 @@ public class MobileScreenShort extends Plugin {
         if (requestCode == SCREENCAPTURE_CODE && resultCode != Activity.RESULT_OK) {
             error("拒绝截屏");
         } else if (requestCode == SCREENCAPTURE_CODE && data != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 parseData(data);
             }
         }
@@ -336,7 +336,7 @@ public class MobileScreenShort extends Plugin {
      *
      * @param data
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void parseData(Intent data) {
         MediaProjectionManager systemService = (MediaProjectionManager) context.getSystemService(
                 Context.MEDIA_PROJECTION_SERVICE);

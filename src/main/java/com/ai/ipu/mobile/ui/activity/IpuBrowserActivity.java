@@ -36,12 +36,12 @@ public class IpuBrowserActivity extends OpenUrlActivity {
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		// A height of 0 with weight 1 gives the web content all the height left over after the
 		// divider and the bar.
-		mainLayout.addView(frameLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+		mainLayout.addView(frameLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		// createTopbar adds the one-pixel divider to mainLayout itself, so the order on screen is
 		// frame, divider, bar.
 		createTopbar();
 		mainLayout.addView(topbar);
-		setContentView(mainLayout, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(mainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void createTopbar() {

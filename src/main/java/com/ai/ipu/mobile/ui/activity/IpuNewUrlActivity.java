@@ -150,7 +150,7 @@ public class IpuNewUrlActivity extends NetMobileActivity implements
         // by super.onCreate can read them.
         initParam();
         super.onCreate(savedInstanceState);
-        setTheme(16974064);
+        setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
         // initListner and setParam use views assigned in initView, so initView must already have
         // run by this point.
         initListner();
@@ -228,10 +228,10 @@ public class IpuNewUrlActivity extends NetMobileActivity implements
         moreDialog.initItems(moreButtons);
 
         // With no visible menu items the more button is hidden and its container's background is
-        // cleared (0 is fully transparent).
+        // cleared.
         if (moreDialog.getVisableItemCount() == 0) {
             btnMore.setVisibility(View.GONE);
-            moreAndClose.setBackgroundColor(0);
+            moreAndClose.setBackgroundColor(Color.TRANSPARENT);
         }
         // Back starts hidden. loadingFinished shows it once the web view has history.
         btnBack.setVisibility(View.GONE);

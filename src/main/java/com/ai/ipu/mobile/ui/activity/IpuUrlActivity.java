@@ -104,7 +104,7 @@ public class IpuUrlActivity extends NetMobileActivity implements
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		super.onCreate(savedInstanceState);
 		
-		this.setTheme(16974064);
+		this.setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		initListner();
 		setParam();
 		if (!isShowTopBar) {

@@ -49,7 +49,7 @@ public class PopupMore extends PopupWindow implements View.OnClickListener {
     super(context);
 
     setBackgroundDrawable(context.getResources().getDrawable(
-        17301674));
+        android.R.drawable.screen_background_light_transparent));
 
     mainView = LayoutInflater.from(context).inflate(R.layout.popup_more, null);
     closeView = mainView.findViewById(R.id.close_popup);

@@ -109,8 +109,7 @@ public class ShareByBluetoothActivity extends Activity {
 		// A search starts by itself only when the list is empty and the "autosearch" extra is not
 		// false; it defaults to true.
 		if (deviceList.size() == 0) {
-			// A duration of 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.sa_tip), 1).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.sa_tip), Toast.LENGTH_LONG).show();
 			boolean autosearch = getIntent().getBooleanExtra("autosearch", true);
 			if (autosearch && deviceList.size() == 0) {
 				findDevices();

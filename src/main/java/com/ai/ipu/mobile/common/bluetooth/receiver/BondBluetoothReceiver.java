@@ -34,7 +34,7 @@ public class BondBluetoothReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST"))
+        if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST))
         {
             // 得到蓝牙设备
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -66,7 +66,7 @@ public class BondBluetoothReceiver extends BroadcastReceiver
                 Log.w(TAG, e1.getMessage(), e1);
             }
         }
-        else if (intent.getAction().equals("android.bluetooth.device.action.BOND_STATE_CHANGED"))
+        else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
         {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int bondState = device.getBondState();
