@@ -97,7 +97,7 @@ public class ImageCache extends Plugin {
     }
 
     private void setImageWithURLs(final String url, final boolean forceDownload) {
-        Runnable thread = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -119,7 +119,7 @@ public class ImageCache extends Plugin {
                 }
             }
         };
-        getThreadPool().execute(thread);
+        getThreadPool().execute(task);
     }
 
     /**

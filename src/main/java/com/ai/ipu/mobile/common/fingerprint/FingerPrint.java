@@ -75,10 +75,10 @@ public class FingerPrint extends Plugin {
      */
     protected void startListening(FingerprintManagerCompat.CryptoObject cryptoObject) {
 	mCancellationSignal = new CancellationSignal();
-	manager.authenticate(cryptoObject, 0 /* flags */, mCancellationSignal, mSelfCancelled, null);
+	manager.authenticate(cryptoObject, 0 /* flags */, mCancellationSignal, authenticationCallback, null);
     }
 
-    private FingerprintManagerCompat.AuthenticationCallback mSelfCancelled = new FingerprintManagerCompat.AuthenticationCallback() {
+    private FingerprintManagerCompat.AuthenticationCallback authenticationCallback = new FingerprintManagerCompat.AuthenticationCallback() {
 
 	@Override
 	public void onAuthenticationError(int errMsgId, CharSequence errString) {

@@ -183,7 +183,7 @@ public class RecordScreen extends Plugin {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public void stopCaptivate() {
+	public void stopRecord() {
 		if (floatView != null) {
 			floatView.dismissView();
 		}
@@ -223,7 +223,7 @@ public class RecordScreen extends Plugin {
 		textView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				stopCaptivate();
+				stopRecord();
 			}
 		});
 		floatView = new FloatViewManager(context);

@@ -127,11 +127,11 @@ public class SignatureActivity extends Activity {
 		return file.getAbsolutePath();
 	}
 
-	private String FileToBase64(String paramFilePath) {
+	private String FileToBase64(String filePath) {
 		String value = null;
 		FileInputStream inputFile = null;
 		try {
-			inputFile = new FileInputStream(paramFilePath);
+			inputFile = new FileInputStream(filePath);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n = 0;

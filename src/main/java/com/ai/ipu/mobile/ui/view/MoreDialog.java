@@ -90,12 +90,12 @@ public class MoreDialog extends AlertDialog implements View.OnClickListener {
    * hidden, and the count adds up across calls. For example, "[true,false,true]" shows share and
    * copy link and adds 2. Close is not controlled here.
    */
-  public void initItems(String disarrayed) {
+  public void initItems(String buttons) {
 
     try {
-      if (disarrayed == null)
-        disarrayed = "[]";
-      JSONArray ja = new JSONArray(disarrayed);
+      if (buttons == null)
+        buttons = "[]";
+      JSONArray ja = new JSONArray(buttons);
       View[] items = { shareView, searchView, copyLinkView, refreshView };
       for (int i = 0; i < items.length; i++) {
         boolean visable = ja.optBoolean(i, false);

@@ -103,22 +103,22 @@ public class PopupMore extends PopupWindow implements View.OnClickListener {
     this.listener = listener;
   }
 
-  public void initItems(String disarrayed) {
+  public void initItems(String buttons) {
 
     try {
-      if (disarrayed == null)
-        disarrayed = "[]";
-      JSONArray ja = new JSONArray(disarrayed);
+      if (buttons == null)
+        buttons = "[]";
+      JSONArray ja = new JSONArray(buttons);
       // These two arrays pair by index, so they must keep the same length and order.
       View[] items = { shareView, searchView, copyLinkView };
-      String[] gtfIcons = { "\uf045", "\uf002", "\uf0c1" };
+      String[] fontIcons = { "\uf045", "\uf002", "\uf0c1" };
       for (int i = 0; i < items.length; i++) {
         boolean visable = ja.optBoolean(i, false);
         if (visable) {
           items[i].setVisibility(View.VISIBLE);
           visableItemCount++;
           // Keeps the last visible item; it is the only one when the count ends at 1.
-          textIcon = gtfIcons[i];
+          textIcon = fontIcons[i];
           onlyVisibleView = items[i];
         }
       }

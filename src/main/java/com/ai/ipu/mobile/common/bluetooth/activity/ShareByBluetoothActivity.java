@@ -80,7 +80,7 @@ public class ShareByBluetoothActivity extends Activity {
 		exitBtn = (Button) findViewById(R.id.exit);
 		searchBtn.setOnClickListener(new Button.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The adapter holds this same list, so the view is told at once that it was
 				// emptied and old results do not mix with the new search.
 				deviceList.clear();
@@ -90,7 +90,7 @@ public class ShareByBluetoothActivity extends Activity {
 		});
 		exitBtn.setOnClickListener(new Button.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ShareByBluetoothActivity.this.finish();
 			}
 		});
@@ -119,8 +119,8 @@ public class ShareByBluetoothActivity extends Activity {
 
 	OnItemClickListener deviceListViewItemClickListener = new OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			final BluetoothDevice device = (BluetoothDevice) arg0.getItemAtPosition(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			final BluetoothDevice device = (BluetoothDevice) parent.getItemAtPosition(position);
 			initAlertDialog(ShareByBluetoothActivity.this.getResources().getString(R.string.sa_confirm_share), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {

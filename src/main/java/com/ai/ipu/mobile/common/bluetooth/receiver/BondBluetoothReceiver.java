@@ -39,18 +39,18 @@ public class BondBluetoothReceiver extends BroadcastReceiver
             // 得到蓝牙设备
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // 配对使用的 PIN 码
-            String tmp;
+            String pin;
             try
             {
                 boolean isPair = bondListener.onPairingRequest(device);
                 if (isPair)
                 {
                     // 自动配对，设置 PIN
-                    tmp = "123";
+                    pin = "123";
                     try
                     {
-                        Method setPsd = device.getClass().getDeclaredMethod("setPin", byte[].class);
-                        setPsd.invoke(device, new Object[] { tmp.getBytes() });
+                        Method setPinMethod = device.getClass().getDeclaredMethod("setPin", byte[].class);
+                        setPinMethod.invoke(device, new Object[] { pin.getBytes() });
                         // 配对
                         Method createBondMethod = device.getClass().getMethod("createBond");
                         createBondMethod.invoke(device);

@@ -233,8 +233,8 @@ public class BluetoothTool
      */
     public boolean cancelBondProcess(BluetoothDevice device) throws Exception
     {
-        Method createBondMethod = device.getClass().getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelBondMethod = device.getClass().getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean) cancelBondMethod.invoke(device);
         return returnValue.booleanValue();
     }
 
