@@ -104,7 +104,7 @@ public class DownloadFile extends Plugin {
                 Uri uri = Uri.fromFile(file);
                 intent.setData(uri);
                 context.sendBroadcast(intent);
-                toast(context, "下载成功,文件已保存到" + filePath.toString());
+                toast(context, "下载成功,文件已保存到" + filePath);
             } catch (Exception e) {
                 IpuMobileLog.e("DownloadFile", e.getMessage(), e);
                 // A partial file would pass for a finished one on the next try.

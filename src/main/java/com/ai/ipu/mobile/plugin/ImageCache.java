@@ -226,14 +226,12 @@ public class ImageCache extends Plugin {
                 } catch (Exception e) {
                     Log.w(TAG, e.getMessage(), e);
                 }
-                boolean b = copyFileToSdcrad(file, getSuffix(url));
-                return b;
+                return copyFileToSdcrad(file, getSuffix(url));
             }
 
             @Override
             protected void onPostExecute(Boolean success) {
-                String res = success ? "0" : "1";
-                callback(res);
+                callback(success ? "0" : "1");
             }
         }.execute();
 
@@ -295,7 +293,6 @@ public class ImageCache extends Plugin {
      */
     private String generateFileName(String suffix) {
         DateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
-        String res = format.format(new Date()) + "." + suffix;
-        return res;
+        return format.format(new Date()) + "." + suffix;
     }
 }

@@ -39,7 +39,7 @@ public class MobileKeyboard extends Plugin {
 		KeyboardConstants.setHandler(handler);
 		Intent intent = new Intent(context, KeyboardActivity.class);
 		startActivityForResult(intent, KEYBORAD);
-	};
+	}
 
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {

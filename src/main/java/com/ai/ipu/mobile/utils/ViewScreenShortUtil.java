@@ -58,11 +58,10 @@ public class ViewScreenShortUtil {
 	}
 
 	private static Bitmap captureViewBitmap(View view) {
-		Bitmap bitmap = null;
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
 		// Copies the cache before disabling it, because disabling releases the cached bitmap.
-		bitmap = Bitmap.createBitmap(view.getDrawingCache());
+		Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
 		view.setDrawingCacheEnabled(false);
 		return bitmap;
 	}
@@ -70,7 +69,7 @@ public class ViewScreenShortUtil {
 	public static void saveViewImage(Activity activity, View view, String filePath) {
 		// Only logged; the file is still written as PNG whatever the extension.
 		if (!filePath.endsWith(".png")) {
-			Log.e(ViewScreenShortUtil.class.getSimpleName(), "file path showld end with png");
+			Log.e(TAG, "file path showld end with png");
 		}
 
 		Bitmap bitmap = getViewBitmap(activity, view);
@@ -118,15 +117,15 @@ public class ViewScreenShortUtil {
 			}
 			res = Base64.encode(out.toByteArray());
 		} catch (FileNotFoundException e) {
-			IpuMobileLog.e(ViewScreenShortUtil.class.getSimpleName(), e.getMessage());
+			IpuMobileLog.e(TAG, e.getMessage());
 		} catch (IOException e) {
-			IpuMobileLog.e(ViewScreenShortUtil.class.getSimpleName(), e.getMessage());
+			IpuMobileLog.e(TAG, e.getMessage());
 		} finally {
 			if (fis != null)
 				try {
 					fis.close();
 				} catch (IOException e) {
-					IpuMobileLog.e(ViewScreenShortUtil.class.getSimpleName(), e.getMessage());
+					IpuMobileLog.e(TAG, e.getMessage());
 				}
 		}
 		return res;

@@ -1,6 +1,5 @@
 package com.ai.ipu.mobile.common.fingerprint;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -191,9 +190,7 @@ public class FingerPrint extends Plugin {
      * 获取资源icon
      */
     public int getResource(String imageName) {
-	Context ctx = context.getBaseContext();
 	// Returns 0 when no drawable with this name exists in the app package.
-	int resId = context.getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
-	return resId;
+	return context.getResources().getIdentifier(imageName, "drawable", context.getBaseContext().getPackageName());
     }
 }

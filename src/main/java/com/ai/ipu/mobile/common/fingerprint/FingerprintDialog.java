@@ -98,7 +98,7 @@ public class FingerprintDialog extends AlertDialog implements View.OnClickListen
 	super.onCreate(savedInstanceState);
 	setContentView(mView);
 	// The window attributes are changed after setContentView, once the dialog window exists.
-	android.view.WindowManager.LayoutParams lp = this.getWindow().getAttributes();
+	WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 	WindowManager wm = this.getWindow().getWindowManager();
 	int width = wm.getDefaultDisplay().getWidth();
 	// Divides before multiplying, so the remainder is dropped. A width of 1080 gives 864, and 1085

@@ -112,7 +112,7 @@ public class SignatureActivity extends Activity {
 			callback(signatureBase64);
 			File filePic = new File(path);
 			if (filePic.exists()) {
-				new File(path).delete();
+				filePic.delete();
 			}
 		}
 	}

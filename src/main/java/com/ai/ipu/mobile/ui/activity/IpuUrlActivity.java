@@ -652,12 +652,11 @@ public class IpuUrlActivity extends NetMobileActivity implements
 		File imgDirFile = new File(imgDir);
 		// Creates the image directory on first use, because the camera cannot write into a missing
 		// folder.
-		if (!new File(imgDir).exists()) {
+		if (!imgDirFile.exists()) {
 			imgDirFile.mkdirs();
 		}
 		String imgPath = imgDir + File.separator
-				+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
-				.toString() + ".jpg";
+				+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
 		// The camera app writes the photo to this file instead of returning it in the result
 		// intent, so the URI is kept in a field for onActivityResult to hand back to the page.
 		imgUri = Uri.fromFile(new File(imgPath));// 文件的存储路径，命名；

@@ -342,7 +342,7 @@ public class BluetoothTool
             cv.put("uri", uri.toString()); // 文件路径
             cv.put("destination", device.getAddress()); // 接收文件的地址
             cv.put("direction", 0); // 传送方向 0表示发送
-            cv.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+            cv.put("timestamp", System.currentTimeMillis());
             mActivity.getContentResolver().insert(Uri.parse("content://com.android.bluetooth.opp/btopp"), cv);
         }
         else
