@@ -2,6 +2,8 @@ package com.ai.ipu.mobile.util;
 
 import android.content.Context;
 
+import com.ai.ipu.mobile.app.IpuAppInfo;
+
 import java.io.File;
 
 /**
@@ -9,26 +11,22 @@ import java.io.File;
  */
 public class DirectionUtil {
 	private static DirectionUtil instance;
-	private final Context context;
 
-	private DirectionUtil(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
+	/**
+	 * @param context 调用者的上下文; 目录都在应用的专属目录下, 由IpuAppInfo取得
+	 */
 	public static synchronized DirectionUtil getInstance(Context context) {
 		if (instance == null) {
-			instance = new DirectionUtil(context);
+			instance = new DirectionUtil();
 		}
 		return instance;
 	}
 
 	/**
-	 * 应用外部存储专属目录下的相对目录relDir的绝对路径, create为true时不存在就创建。
-	 * 外部存储不可用时退回内部存储的files目录。
+	 * 应用专属目录(IpuAppInfo.getSdcardAppPath)下的相对目录relDir的绝对路径, create为true时不存在就创建。
 	 */
 	public String getDirection(String relDir, boolean create) {
-		File root = context.getExternalFilesDir(null);
-		File dir = new File(root != null ? root : context.getFilesDir(), relDir);
+		File dir = new File(IpuAppInfo.getSdcardAppPath(), relDir);
 		if (create && !dir.exists()) {
 			dir.mkdirs();
 		}
